@@ -711,7 +711,7 @@ public abstract class TdsTokenReader
                         // routing to another server
                         tdsReader.readUnsignedShort();
                         tdsReader.skip(1);
-                        short port = tdsReader.readShort();
+                        int port = tdsReader.readUnsignedShort();
                         short nameLen = tdsReader.readShort();
                         String serverName = tdsReader.readString(nameLen << 1);
                         tdsReader.finishMessage();
@@ -803,10 +803,10 @@ public abstract class TdsTokenReader
     public void connect(TdsConnection source, String serverName, int portNumber, WarningHandler handler)
         throws SQLException
     {
-        // Opens a new connection for a routing change. servername and portNumber are written into
+        // Opens a new connection for a routing change. serverName and portNumber are written into
         // the source connection's properties object before the new connection is built.
         ConnectionProperties props = ((BaseImplConnection) source.baseConnection.implConnection).properties;
-        props.set("servername", serverName);
+        props.set("serverName", serverName);
         props.set("portNumber", Integer.toString(portNumber));
         String s = props.get("replyBufferSize");
         int replyBufferSize = 0;
@@ -983,7 +983,7 @@ public abstract class TdsTokenReader
     }
 
     // Read a column value into a DataValue, or a StreamValue if isStream is set.
-    final void readColumnValue(int jdbcType, Object value, byte type, CharsetCodec codec, int maxLength,
+    public final void readColumnValue(int jdbcType, Object value, byte type, CharsetCodec codec, int maxLength,
             int scale, boolean lengthKnown, int knownLength, boolean isStream)
         throws SQLException
     {
@@ -3367,7 +3367,7 @@ public abstract class TdsTokenReader
     }
 
     // Read a whole PLP (max length) value into the target.
-    final void readLobValueStream(int jdbcType, Object value, byte type, CharsetCodec codec, boolean isStream)
+    public final void readLobValueStream(int jdbcType, Object value, byte type, CharsetCodec codec, boolean isStream)
         throws SQLException
     {
         try {

@@ -1,0 +1,7 @@
+package com.raldemex.jdbc.sqlserverbase;
+
+// How long a created value holder is meant to live.
+public enum ValueScope
+{
+    DEFAULT
+}
