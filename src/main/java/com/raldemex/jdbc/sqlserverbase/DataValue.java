@@ -51,93 +51,84 @@ public class DataValue
 
     public void setNullOfType(int type)
     {
+        set(type, null);
+    }
+
+    private void set(int type, Object value)
+    {
         this.type = type;
-        value = null;
+        this.value = value;
     }
 
     public void setInt(int v)
     {
-        type = 4;
-        value = Integer.valueOf(v);
+        set(4, v);
     }
 
     public void setLong(long v)
     {
-        type = 5;
-        value = Long.valueOf(v);
+        set(5, v);
     }
 
     public void setByte(byte v)
     {
-        type = 1;
-        value = Byte.valueOf(v);
+        set(1, v);
     }
 
     public void setFloat(float v)
     {
-        type = 6;
-        value = Float.valueOf(v);
+        set(6, v);
     }
 
     public void setDouble(double v)
     {
-        type = 7;
-        value = Double.valueOf(v);
+        set(7, v);
     }
 
     public void setString(String v)
     {
-        type = 10;
-        value = v;
+        set(10, v);
     }
 
     public void setBytes(byte[] v)
     {
-        type = 2;
-        value = v;
+        set(2, v);
     }
 
     public void setBytesOfType(byte[] v, int type)
     {
-        this.type = type;
-        value = v;
+        set(type, v);
     }
 
     public void setDecimal(ScaledDecimal v)
     {
-        type = 21;
-        value = v;
+        set(21, v);
     }
 
     public void setBigDecimal(BigDecimal v)
     {
-        type = 8;
-        value = v;
+        set(8, v);
     }
 
     public void setBinaryData(byte[] v)
     {
-        type = 14;
-        value = v;
+        set(14, v);
     }
 
     // The bytes are text in CharsetCodec.DECODED.
     public void setCharacterData(byte[] v)
     {
-        type = 18;
-        value = new String(v, CharsetCodec.DECODED);
+        set(18, new String(v, CharsetCodec.DECODED));
     }
 
-    // Holds the first len bytes; scale and asTimestamp stay with the caller's column.
+    // Holds the first len bytes; scale and asTimestamp are not kept.
     public void setTemporalBytes(byte[] b, int len, int scale, boolean asTimestamp, int type)
     {
-        this.type = type;
-        value = Arrays.copyOf(b, len);
+        set(type, Arrays.copyOf(b, len));
     }
 
     public void setTemporalString(String s, boolean asTimestamp, int type)
     {
-        this.type = type;
-        value = s;
+        set(type, s);
     }
 }
