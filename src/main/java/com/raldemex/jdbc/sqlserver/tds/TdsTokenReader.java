@@ -490,7 +490,7 @@ public abstract class TdsTokenReader
         // A partly read ROW or NBCROW is finished first, so nextToken starts at a token boundary.
         // columnIndex + 1 <= columns.length is the same as columnIndex < columns.length.
         try {
-            if ((currentToken == -47 || currentToken == -46) && columns != null
+            if (rowRepeat > 0 && (currentToken == -47 || currentToken == -46) && columns != null
                 && columnIndex + 1 <= columns.length) {
                 skipRemainingColumns();
             }
@@ -570,7 +570,7 @@ public abstract class TdsTokenReader
                 if (connection.getTdsVersion() > 2
                         && ((SQLServerImplConnection) connection.baseConnection.implConnection).drainOnAcquire
                         && (connection.streamOwner == null || connection.streamOwner == tdsReader)) {
-                    if ((currentToken == -47 || currentToken == -46) && columns != null
+                    if (rowRepeat > 0 && (currentToken == -47 || currentToken == -46) && columns != null
                             && columnIndex + 1 <= columns.length) {
                         skipRemainingColumns();
                     }
@@ -703,8 +703,8 @@ public abstract class TdsTokenReader
                         return;
                     }
                     if (changeType == 15) {
-                        // The type byte is already counted, so len - 1 bytes remain.
-                        tdsReader.skip(len - 1);
+                        // len already leaves out the type byte: the new and old values remain.
+                        tdsReader.skip(len);
                         return;
                     }
                     if (changeType == 20) {
