@@ -161,19 +161,25 @@ public class TdsDataReader
         return Double.longBitsToDouble(readLong());
     }
 
-    // Read exactly len bytes into b; returns len.
+    // Read exactly len bytes into b (a null b passes over them); returns len.
     public int readBytes(byte[] b, int off, int len) throws UtilException
     {
         int done = 0;
         while (done < len && stackSize > 0) {
-            b[off + done++] = stack[--stackSize];
+            stackSize--;
+            if (b != null) {
+                b[off + done] = stack[stackSize];
+            }
+            done++;
         }
         while (done < len) {
             if (pos == limit && !fill(1)) {
                 throw new UtilException(1001, true);
             }
             int n = Math.min(len - done, limit - pos);
-            System.arraycopy(data, pos, b, off + done, n);
+            if (b != null) {
+                System.arraycopy(data, pos, b, off + done, n);
+            }
             pos += n;
             done += n;
         }
@@ -190,7 +196,7 @@ public class TdsDataReader
 
     public void skip(int n) throws UtilException
     {
-        readBytes(new byte[n], 0, n);
+        readBytes(null, 0, n);
     }
 
     public void unreadByte(byte b)
