@@ -40,8 +40,41 @@ public class TdsColumn extends ColumnMetadata
         super();
     }
 
+    // Also gives the fixed-width numeric types their standard precision and display size; other types
+    // keep what the caller set.
     public void setSqlType(int sqlType)
     {
         this.sqlType = sqlType;
+        switch (sqlType) {
+        case -7:
+            precision = 1;
+            displaySize = 1;
+            break;
+        case -6:
+            precision = 3;
+            displaySize = 4;
+            break;
+        case 5:
+            precision = 5;
+            displaySize = 6;
+            break;
+        case 4:
+            precision = 10;
+            displaySize = 11;
+            break;
+        case -5:
+            precision = 19;
+            displaySize = 20;
+            break;
+        case 7:
+            precision = 7;
+            displaySize = 14;
+            break;
+        case 6:
+        case 8:
+            precision = 15;
+            displaySize = 24;
+            break;
+        }
     }
 }

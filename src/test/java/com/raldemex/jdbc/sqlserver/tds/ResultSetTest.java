@@ -82,6 +82,26 @@ public class ResultSetTest
     }
 
     @Test
+    public void fixedWidthNumericColumnsReportPrecisionAndDisplaySize() throws Exception
+    {
+        int[][] types = {{0x38}, {0x34}, {0x7F}, {0x30}, {0x32}, {0x26, 1}, {0x26, 2}, {0x26, 4}, {0x26, 8},
+                {0x68, 1}, {0x6D, 4}, {0x6D, 8}, {0x3B}, {0x3E}};
+        int[][] sizes = {{10, 11}, {5, 6}, {19, 20}, {3, 3}, {1, 1}, {3, 3}, {5, 6}, {10, 11}, {19, 20}, {1, 1},
+                {7, 14}, {15, 24}, {7, 14}, {15, 24}};
+        Tds reply = Tds.tokens().colMetadata(types.length);
+        for (int[] type : types) {
+            reply.column(1, "c", type);
+        }
+        TdsConnection c = Tds.connect(4, reply.done(0x10, 193, 0));
+        Tds.Reader r = Tds.request(c);
+        r.readUntilState(1, c.warnings);
+        for (int i = 0; i < sizes.length; i++) {
+            assertEquals("column " + (i + 1), sizes[i][0], r.getColumn(i + 1).precision);
+            assertEquals("column " + (i + 1), sizes[i][1], r.getColumn(i + 1).displaySize);
+        }
+    }
+
+    @Test
     public void nbcRowNullBitsSpanBytesAndAPlainRowClearsThem() throws Exception
     {
         Tds reply = Tds.tokens().colMetadata(10);
