@@ -1456,6 +1456,10 @@ public abstract class TdsTokenReader
                 case 122:
                 case 127:
                     Checks.check("Unexpected sql_variant property", propByteCount == 0);
+                    // money and smallmoney are sent as the value times 10^4
+                    if (baseType == 60 || baseType == 122) {
+                        variantScale = 4;
+                    }
                     break;
                 case 41:
                 case 42:
