@@ -644,8 +644,8 @@ public abstract class TdsTokenReader
                 byte msgState = tdsReader.readByte();
                 byte severity = tdsReader.readByte();
                 String msg = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
-                tdsReader.readString(tdsReader.readByte() << 1);
-                tdsReader.readString(tdsReader.readByte() << 1);
+                tdsReader.readString(tdsReader.readUnsignedByte() << 1);
+                tdsReader.readString(tdsReader.readUnsignedByte() << 1);
                 if (connection.getTdsVersion() > 2) {
                     tdsReader.readUnsignedInt();
                 } else {
@@ -697,7 +697,7 @@ public abstract class TdsTokenReader
                 }
                 if (changeType != 16 && changeType != 19) {
                     if (changeType == 13) {
-                        byte newLen = tdsReader.readByte();
+                        short newLen = tdsReader.readUnsignedByte();
                         tdsReader.readString(newLen << 1);
                         tdsReader.readByte();
                         return;
@@ -730,7 +730,7 @@ public abstract class TdsTokenReader
                             throw connection.exceptions.chain(e, 0, 7030, param, "08001");
                         }
                     }
-                    byte newLen = tdsReader.readByte();
+                    short newLen = tdsReader.readUnsignedByte();
                     String value;
                     if (changeType == 7) {
                         byte[] newCollation = new byte[newLen];
@@ -759,7 +759,7 @@ public abstract class TdsTokenReader
                         value = tdsReader.readString(newLen << 1);
                     }
                     // skip the old value
-                    byte oldLen = tdsReader.readByte();
+                    short oldLen = tdsReader.readUnsignedByte();
                     // The old collation length is in bytes, while every other old value length is
                     // in characters.
                     if (changeType == 7) {
@@ -778,9 +778,9 @@ public abstract class TdsTokenReader
                     }
                     return;
                 }
-                byte newLen = tdsReader.readByte();
-                // For these types the length is used as a byte count, not doubled.
-                tdsReader.readString((int) newLen);
+                short newLen = tdsReader.readUnsignedByte();
+                // Type 16's length is a byte count; type 19's counts characters of 2 bytes.
+                tdsReader.readString(changeType == 19 ? newLen << 1 : newLen);
                 tdsReader.readByte();
                 return;
             }
@@ -2006,8 +2006,8 @@ public abstract class TdsTokenReader
                 String databaseName = "";
                 String owningSchema = "";
                 String schemaCollection = "";
-                tdsReader.readString(tdsReader.readByte() << 1);
-                tdsReader.readString(tdsReader.readByte() << 1);
+                tdsReader.readString(tdsReader.readUnsignedByte() << 1);
+                tdsReader.readString(tdsReader.readUnsignedByte() << 1);
                 tdsReader.readString(tdsReader.readUnsignedShort() << 1);
             }
             ((ColumnMetadata) column).label = tdsReader.readString(tdsReader.readUnsignedByte() << 1);

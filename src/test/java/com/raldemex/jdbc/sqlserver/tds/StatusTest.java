@@ -235,16 +235,18 @@ public class StatusTest
     {
         Tds[] others = {t().envChange(2, "us_english", ""), t().token(0xE3, t().b(13).bvar("partner").b(0)),
             t().token(0xE3, t().b(16, 3, 1, 2, 3, 0)), t().token(0xE3, t().b(18, 0, 0)),
-            t().token(0xE3, t().b(15).i32(3).b(1, 2, 3, 0))};
+            t().token(0xE3, t().b(15).i32(3).b(1, 2, 3, 0)), t().envChange(19, "inst1", ""),
+            t().envChange(1, "d".repeat(128), "db")};
         for (Tds other : others) {
             other.done(0x10, UPDATE, 4);
         }
         TdsConnection c = Tds.connect(4, others);
         String misread = "";
-        for (int type : new int[] {2, 13, 16, 18, 15}) {
+        for (int type : new int[] {2, 13, 16, 18, 15, 19, 1}) {
             misread += read(c, 1).getRowsAffected() == 4 ? "" : " " + type;
         }
         assertEquals("", misread);
+        assertEquals("d".repeat(128), c.database);
     }
 
     @Test
