@@ -78,21 +78,36 @@ public class Query
         BaseConnection base = new BaseConnection(new SQLServerImplConnection(props));
         TdsConnection connection = new TdsConnection(args[0], args[1], args[3], null, null, 0, 4096,
                 base.getLoginTimeout(), null, props, null, null, base);
+        TdsConnection routed = connection;
         try {
-            new TdsLogin(connection, connection.getReader(), connection.getWriter(), connection.warnings,
-                    connection.getLoginSettings(), args[4], "Query", "example", null, "localhost", props).login(null);
+            TdsLogin login = new TdsLogin(connection, connection.getReader(), connection.getWriter(),
+                    connection.warnings, connection.getLoginSettings(), args[4], "Query", "example", null, "localhost",
+                    props);
+            login.login(null);
+            // After a routing change the login's writer is the routed connection's: the batch goes there.
+            routed = login.longSink.getConnection();
             // SQL batch: the SQL text in UTF-16LE.
-            connection.getWriter().sendRequest(1, args[5].getBytes(StandardCharsets.UTF_16LE));
-            new Results(connection).dispatchResult(null, connection.warnings);
+            routed.getWriter().sendRequest(1, args[5].getBytes(StandardCharsets.UTF_16LE));
+            new Results(routed).dispatchResult(null, routed.warnings);
         } catch (SQLException e) {
             for (SQLException x = e; x != null; x = x.getNextException()) {
                 System.out.println("error: " + x.getMessage() + " (SQLState " + x.getSQLState() + ", code "
                         + x.getErrorCode() + ")");
             }
         }
+        // A routing change's warning stands on the first connection, the batch's on the routed one.
+        printWarnings(connection);
+        if (routed != connection) {
+            printWarnings(routed);
+            routed.close();
+        }
+        connection.close();
+    }
+
+    static void printWarnings(TdsConnection connection)
+    {
         for (SQLWarning w = connection.warnings.getWarnings(); w != null; w = w.getNextWarning()) {
             System.out.println("warning: " + w.getMessage());
         }
-        connection.close();
     }
 }

@@ -28,6 +28,13 @@ public class TdsWriter
         setPacketSize(packetSize);
     }
 
+    // The connection this writer sends on: after a routing change, the login's writer is the routed
+    // connection's, which the caller carries on with.
+    public TdsConnection getConnection()
+    {
+        return connection;
+    }
+
     public void setTransactionId(long transactionId)
     {
         this.transactionId = transactionId;

@@ -104,7 +104,7 @@ public class LoginTest
     @Test
     public void routingLogsInToTheNamedServer() throws Exception
     {
-        int second = Tds.serve(Tds.loginAck());
+        int second = Tds.serve(Tds.loginAck(), Tds.tokens().done(0x10, 197, 3));
         ConnectionProperties props = Tds.props(Tds.serve(routing(second)));
         TdsConnection connection = Tds.open(props);
         TdsLogin login = Tds.login(connection, props);
@@ -116,8 +116,12 @@ public class LoginTest
         assertNotNull(warning);
         assertEquals(7019, warning.getErrorCode());
         assertTrue(warning.getMessage().contains(Integer.toString(second)));
-        // the login's reader now reads the second server's stream
+        // the login's reader now reads the second server's stream, and the caller carries on there
         assertTrue(login.tdsReader != connection.getReader());
+        TdsConnection routed = login.longSink.getConnection();
+        int[] results = new int[1];
+        Tds.request(routed).readResultTokens(results, routed.warnings);
+        assertEquals(3, results[0]);
     }
 
     @Test
