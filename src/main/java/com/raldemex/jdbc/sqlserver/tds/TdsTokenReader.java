@@ -539,13 +539,13 @@ public abstract class TdsTokenReader
                 if (request.reader == this) {
                     cancelRequested = false;
                 }
-                connection.getCancelRequest().awaitCompletion();
+                request.awaitCompletion();
             }
             // Another reader owns the stream. When sharing is allowed (TDS version above 2, and
             // either autocommit without a transaction or streamSharing outside a global
             // transaction) and that reader is not cancelled, its pending results are read in.
             // Otherwise this call waits for its lock and fails with 6091.
-            if (connection.streamOwner != null && connection.streamOwner != tdsReader) {
+            if (connection.streamOwner != null && connection.readerOwner != this) {
                 if (connection.getTdsVersion() > 2
                         && (connection.autoCommit && connection.transactionId == 0L
                                 || !connection.baseConnection.inGlobalTransaction && connection.streamSharing)
@@ -870,13 +870,13 @@ public abstract class TdsTokenReader
             int command = tdsReader.readUnsignedShort();
             boolean continueProcessing;
             if ((status & 0x20) != 0) {
-                // attention acknowledged: let the canceller know we're done
-                connection.setCancelRequest((CancelRequest) null);
                 if (connection.getTdsVersion() > 2) {
                     tdsReader.readLong();
                 } else {
                     tdsReader.readInt();
                 }
+                // attention acknowledged and its DONE read whole: let the canceller know we're done
+                connection.setCancelRequest((CancelRequest) null);
                 continueProcessing = true;
             } else if ((status & 2) != 0 && pendingError == null) {
                 // When a cancel is pending, no error is stashed, because the error status is

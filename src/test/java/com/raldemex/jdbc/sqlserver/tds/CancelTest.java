@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.raldemex.jdbc.sqlserver.CancelRequest;
+import com.raldemex.jdbc.sqlserver.SQLServerImplConnection;
 import com.raldemex.jdbc.sqlserver.TdsDataReader;
+import com.raldemex.jdbc.sqlserverbase.BaseConnection;
+import com.raldemex.jdbc.sqlserverbase.ConnectionProperties;
 
 import java.io.InputStream;
 import java.sql.SQLException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,13 +74,13 @@ public class CancelTest
         return request;
     }
 
-    // An owner on a second connection, its rows unread.
+    // A reader of c that took the stream and read its request to the result set, its rows unread.
     private static TdsTokenReader owner(TdsConnection c) throws Exception
     {
-        TdsConnection c2 = Tds.connect(4, rows());
-        Tds.Reader o = atMetadata(c2);
-        c.streamOwner = c2.getReader();
-        c.readerOwner = o;
+        Tds.Reader o = new Tds.Reader(c);
+        o.acquire();
+        Tds.request(c);
+        o.readUntilState(1, c.warnings);
         return o;
     }
 
@@ -105,36 +108,52 @@ public class CancelTest
     }
 
     @Test(timeout = 10000)
-    public void acquireWaitsForAnOutstandingCancel() throws Exception
+    public void acquireWaitsUntilTheAttentionAnswerIsRead() throws Exception
     {
-        TdsConnection c = Tds.connect(4, count(), Tds.tokens().done(0x20, 0, 0));
+        CountDownLatch acquired = new CountDownLatch(1);
+        ConnectionProperties props = Tds.props(Tds.serve(count(), Tds.tokens().done(0x20, 0, 0), count()));
+        // The thread that clears the cancel request is held there until the waiting reader has gone on.
+        TdsConnection c = new TdsConnection("127.0.0.1", props.get("portNumber"), "secret", null, null, 0, 4096, 2,
+                null, props, null, null, new BaseConnection(new SQLServerImplConnection(props))) {
+            public void setCancelRequest(CancelRequest request)
+            {
+                super.setCancelRequest(request);
+                try {
+                    if (request == null) {
+                        acquired.await(2, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                }
+            }
+        };
         Tds.Reader r = atMetadata(c);
         cancel(c, r);
         Tds.Reader w = new Tds.Reader(c);
-        w.tdsReader = new TdsDataReader(InputStream.nullInputStream(), c.defaultCodec, 0);
         FutureTask<Void> acquire = new FutureTask<>(() -> {
             w.acquire();
+            acquired.countDown();
             return null;
         });
-        new Thread(acquire).start();
-        try {
-            acquire.get(300, TimeUnit.MILLISECONDS);
-            fail();
-        } catch (TimeoutException e) {
-            r.drain();
+        Thread waiting = new Thread(acquire);
+        waiting.start();
+        while (waiting.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
         }
+        r.drain();
         acquire.get();
         assertNull(c.getCancelRequest());
+        assertNextCount(c);
     }
 
     @Test
     public void acquireDrainsASharedOwnerAndTakesTheStream() throws Exception
     {
-        TdsConnection c = Tds.connect(4);
+        TdsConnection c = Tds.connect(4, rows());
         TdsTokenReader o = owner(c);
         Tds.Reader r = new Tds.Reader(c);
         r.acquire();
         assertEquals(1, o.getResultState());
+        assertEquals("other", c.database);
         assertSame(c.getReader(), c.streamOwner);
         assertSame(r, c.readerOwner);
     }
@@ -146,12 +165,13 @@ public class CancelTest
         int[][] cases = {{2, 1, 0, 1, 0, 0, 0}, {4, 1, 7, 0, 0, 0, 0}, {4, 0, 0, 1, 0, 0, 1},
             {4, 0, 0, 1, 1, 0, 0}, {4, 1, 0, 0, 0, 1, 0}};
         for (int[] k : cases) {
-            TdsConnection c = Tds.connect(k[0]);
+            TdsConnection c = Tds.connect(4, rows());
+            TdsTokenReader o = owner(c);
+            c.setTdsVersion(k[0]);
             c.autoCommit = k[1] == 1;
             c.transactionId = k[2];
             c.streamSharing = k[3] == 1;
             c.baseConnection.inGlobalTransaction = k[4] == 1;
-            TdsTokenReader o = owner(c);
             o.cancelled = k[5] == 1;
             Thread release = new Thread(() -> {
                 try {
@@ -168,8 +188,9 @@ public class CancelTest
             assertEquals(k[6] == 1 ? 1 : 2, o.getResultState());
             assertEquals(k[6] == 0, millis >= 300);
         }
-        TdsConnection c = Tds.connect(2);
+        TdsConnection c = Tds.connect(4, rows());
         owner(c);
+        c.setTdsVersion(2);
         try {
             new Tds.Reader(c).acquire();
             fail();
