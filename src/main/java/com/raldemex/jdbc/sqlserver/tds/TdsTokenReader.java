@@ -272,7 +272,7 @@ public abstract class TdsTokenReader
     // Does this result have LOB columns?
     public boolean hasLobColumns()
     {
-        // The count is made once and cached. columns must be non-null.
+        // The count is made once per column set and cached. columns must be non-null.
         if (lobColumnCount == -1) {
             lobColumnCount = 0;
             for (int i = 0; i < columns.length; i++) {
@@ -301,11 +301,10 @@ public abstract class TdsTokenReader
         while (true) {
             byte token;
             try {
-                // A failed read, including a cancel raised by readToken, ends the loop instead of
-                // escaping. Only pendingError is thrown afterwards.
+                // A failed read, including a cancel raised by readToken, reaches the caller.
                 token = readToken();
             } catch (SQLException e) {
-                break;
+                throw e;
             }
             if (token == 0) {
                 break;
@@ -338,12 +337,12 @@ public abstract class TdsTokenReader
                 }
                 continue;
             }
-            // A result set here is drained, and error 6053 is stashed so the caller gets it once
-            // the stream ends. Later ERROR tokens chain onto it.
+            // A result set here is drained, and error 6053 is stashed, after any error already
+            // stashed, so the caller gets it once the stream ends. Later ERROR tokens chain onto it.
             if (token == -127) {
                 // read to the end of the following rows
                 fetchRemainingRows(handler);
-                pendingError = connection.exceptions.create(6053);
+                pendingError = connection.exceptions.chain(pendingError, 1, 6053);
                 continue;
             }
             // Only the first known count is kept.
@@ -1866,6 +1865,7 @@ public abstract class TdsTokenReader
         columnMetadata = new ResultMetadata();
         metadataByKey.put(key, columnMetadata);
         columns = new TdsColumn[columnCount];
+        lobColumnCount = -1;
         columnMetadata.setColumns(columns);
         columnsByKey.put(key, columns);
         BaseImplConnection impl = (SQLServerImplConnection) connection.baseConnection.implConnection;
@@ -2709,6 +2709,7 @@ public abstract class TdsTokenReader
     {
         columnMetadata = (ResultMetadata) metadataByKey.get(key);
         columns = (TdsColumn[]) columnsByKey.get(key);
+        lobColumnCount = -1;
     }
 
     // Read row data up to and including the given column and return that column.
@@ -2837,7 +2838,7 @@ public abstract class TdsTokenReader
             return false;
         } catch (UtilException e) {
             rowsDone = true;
-            return false;
+            throw connection.exceptions.wrap(e);
         }
     }
 

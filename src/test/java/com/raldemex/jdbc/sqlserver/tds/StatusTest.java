@@ -83,7 +83,7 @@ public class StatusTest
                 t().done(0, 0, 0),
                 t().done(INPROC, 0x11, UPDATE, 4).done(PROC, 0x10, UPDATE, 9),
                 t().done(PROC, 0x100, 0, 0).done(0x10, UPDATE, 9),
-                t().done(PROC, 0, 0, 0).done(0x10, UPDATE, 9));
+                t().done(PROC, 0, 0, 0).done(0x10, UPDATE, 9), t().done(0x10, UPDATE, 1));
         int[] results = new int[1];
         assertFalse(Tds.request(c).readResultTokens(results, c.warnings));
         assertEquals(0, results[0]);
@@ -102,6 +102,14 @@ public class StatusTest
             assertEquals(count, results[0]);
         }
         assertEquals(0, r.readToken());
+        r = Tds.request(c);
+        r.cancelRequested = true;
+        try {
+            r.readResultTokens(results, c.warnings);
+            fail();
+        } catch (SQLException e) {
+            assertEquals(6078, e.getErrorCode());
+        }
     }
 
     @Test
@@ -261,9 +269,20 @@ public class StatusTest
     }
 
     @Test
-    public void streamEndingInsideMetadataGives1001() throws Exception
+    public void streamEndingInsideMetadataOrARowGives1001() throws Exception
     {
-        TdsConnection c = Tds.connect(4, t().colMetadata(1).column(0, "id", 0x26, 4));
+        Tds row = t().colMetadata(9);
+        for (int i = 0; i < 9; i++) {
+            row.column(0, "c" + i, 0x26, 4);
+        }
+        TdsConnection c = Tds.connect(4, t().colMetadata(1).column(0, "id", 0x26, 4), row.b(0xD2, 0));
         assertEquals(1001, error(c).getErrorCode());
+        Tds.Reader r = read(c, 1);
+        try {
+            r.advanceRow(c.warnings);
+            fail();
+        } catch (SQLException e) {
+            assertEquals(1001, e.getErrorCode());
+        }
     }
 }

@@ -218,7 +218,12 @@ public class ValueTest
                 t().raw(ptr.bytes()).i32(4).text("hi"), null, 10, "hi", 10},
             {ti(0x22, 0xFF, 0xFF, 0xFF, 0x7F, 0), t().b(0), t().raw(ptr.bytes()).i32(2).b(5, 6), null, 2,
                 new byte[] {5, 6}, 2}};
-        Tds.Reader r = read(Tds.connect(4, result(cells, 1, 2)));
+        TdsConnection c = Tds.connect(4, t().colMetadata(1).column(1, "n", 0x38).b(0xD1).i32(1).done(0x11, 193, 1)
+                .raw(result(cells, 1, 2).bytes()));
+        Tds.Reader r = read(c);
+        assertFalse(r.hasLobColumns());
+        r.fetchRemainingRows(null);
+        r.readUntilState(1, c.warnings);
         assertEquals("t", r.getColumn(5).tableName);
         assertEquals("s", r.getColumn(6).schemaName);
         assertEquals("n", r.getColumn(6).tableName);
