@@ -299,13 +299,8 @@ public abstract class TdsTokenReader
         rowsAffected = -1;
         state = 1;
         while (true) {
-            byte token;
-            try {
-                // A failed read, including a cancel raised by readToken, reaches the caller.
-                token = readToken();
-            } catch (SQLException e) {
-                throw e;
-            }
+            // A failed read, including a cancel raised by readToken, reaches the caller.
+            byte token = readToken();
             if (token == 0) {
                 break;
             }
