@@ -1973,26 +1973,26 @@ public abstract class TdsTokenReader
                     // one is read and dropped.
                     byte parts = tdsReader.readByte();
                     if (parts == 1) {
-                        ((ColumnMetadata) column).tableName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
+                        column.tableName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
                     } else if (parts == 2) {
-                        ((ColumnMetadata) column).schemaName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
-                        ((ColumnMetadata) column).tableName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
+                        column.schemaName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
+                        column.tableName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
                     } else if (parts == 3) {
-                        ((ColumnMetadata) column).catalogName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
-                        ((ColumnMetadata) column).schemaName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
-                        ((ColumnMetadata) column).tableName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
+                        column.catalogName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
+                        column.schemaName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
+                        column.tableName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
                     } else if (parts == 4) {
                         tdsReader.readString(tdsReader.readUnsignedShort() << 1);
-                        ((ColumnMetadata) column).catalogName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
-                        ((ColumnMetadata) column).schemaName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
-                        ((ColumnMetadata) column).tableName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
+                        column.catalogName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
+                        column.schemaName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
+                        column.tableName = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
                     }
                 } else {
                     String tname = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
                     // A name containing '.' (46) is not split into parts, and the table name stays
                     // unset.
                     if (tname.indexOf(46) == -1) {
-                        ((ColumnMetadata) column).tableName = tname;
+                        column.tableName = tname;
                     }
                 }
             }
@@ -2005,21 +2005,21 @@ public abstract class TdsTokenReader
                 tdsReader.readString(tdsReader.readUnsignedByte() << 1);
                 tdsReader.readString(tdsReader.readUnsignedShort() << 1);
             }
-            ((ColumnMetadata) column).label = tdsReader.readString(tdsReader.readUnsignedByte() << 1);
+            column.label = tdsReader.readString(tdsReader.readUnsignedByte() << 1);
             // aggregate columns have no name in the metadata, so make one up
-            if (((ColumnMetadata) column).label.length() == 0 && byCompute) {
-                ((ColumnMetadata) column).label = getAggregateName(computeOp, baseColumn);
+            if (column.label.length() == 0 && byCompute) {
+                column.label = getAggregateName(computeOp, baseColumn);
             }
-            ((ColumnMetadata) column).name = ((ColumnMetadata) column).label;
+            column.name = column.label;
             switch (column.tdsType) {
             case -91:
                 if (maxLength == 65535) {
-                    ((ColumnMetadata) column).displaySize = Integer.MAX_VALUE;
-                    ((ColumnMetadata) column).precision = Integer.MAX_VALUE;
+                    column.displaySize = Integer.MAX_VALUE;
+                    column.precision = Integer.MAX_VALUE;
                     column.signed = false;
                     column.searchable = 1;
                     column.setSqlType(-4);
-                    ((ColumnMetadata) column).typeName = "varbinary(max)";
+                    column.typeName = "varbinary(max)";
                     column.isLob = true;
                     // Max types are rewritten to the matching LOB type code (image here, text and
                     // ntext below). Code that later switches on tdsType therefore sees 34, 35 or
@@ -2030,24 +2030,24 @@ public abstract class TdsTokenReader
                     column.lob = (LobColumnValue) column.value;
                     break;
                 }
-                ((ColumnMetadata) column).precision = maxLength;
-                ((ColumnMetadata) column).displaySize = ((ColumnMetadata) column).precision << 1;
+                column.precision = maxLength;
+                column.displaySize = column.precision << 1;
                 column.searchable = 4;
                 column.signed = false;
                 column.setSqlType(-3);
-                ((ColumnMetadata) column).typeName = "varbinary";
+                column.typeName = "varbinary";
                 column.value = new VarBinaryColumn(impl.valueContext, maxLength);
                 column.typeId = 164;
                 break;
             case -89:
                 if (maxLength == 65535) {
-                    ((ColumnMetadata) column).displaySize = Integer.MAX_VALUE;
-                    ((ColumnMetadata) column).precision = Integer.MAX_VALUE;
+                    column.displaySize = Integer.MAX_VALUE;
+                    column.precision = Integer.MAX_VALUE;
                     column.signed = false;
                     column.searchable = 4;
                     column.setSqlType(-1);
                     column.typeId = 18;
-                    ((ColumnMetadata) column).typeName = "varchar(max)";
+                    column.typeName = "varchar(max)";
                     column.isLob = true;
                     column.tdsType = 35;
                     column.value = new VarcharMaxColumn(impl.valueContext, column.codec);
@@ -2055,43 +2055,43 @@ public abstract class TdsTokenReader
                     column.lob = (LobColumnValue) column.value;
                     break;
                 }
-                ((ColumnMetadata) column).displaySize = maxLength;
-                ((ColumnMetadata) column).precision = maxLength;
+                column.displaySize = maxLength;
+                column.precision = maxLength;
                 column.searchable = 4;
                 column.signed = false;
                 column.setSqlType(12);
-                ((ColumnMetadata) column).typeName = "varchar";
+                column.typeName = "varchar";
                 column.value = new VarcharColumn(impl.valueContext, maxLength, column.codec);
                 column.typeId = 53;
                 break;
             case -83:
-                ((ColumnMetadata) column).precision = maxLength;
-                ((ColumnMetadata) column).displaySize = ((ColumnMetadata) column).precision << 1;
+                column.precision = maxLength;
+                column.displaySize = column.precision << 1;
                 column.searchable = 4;
                 column.signed = false;
                 column.setSqlType(-2);
                 if (userType == 80) {
-                    ((ColumnMetadata) column).typeName = "timestamp";
+                    column.typeName = "timestamp";
                 } else {
-                    ((ColumnMetadata) column).typeName = "binary";
+                    column.typeName = "binary";
                 }
                 column.value = new BinaryColumn(impl.valueContext, maxLength);
                 column.typeId = 163;
                 break;
             case -81:
-                ((ColumnMetadata) column).displaySize = maxLength;
-                ((ColumnMetadata) column).precision = maxLength;
+                column.displaySize = maxLength;
+                column.precision = maxLength;
                 column.searchable = 4;
                 column.signed = false;
                 column.setSqlType(1);
-                ((ColumnMetadata) column).typeName = "char";
+                column.typeName = "char";
                 column.value = new CharColumn(impl.valueContext, maxLength, column.codec);
                 column.typeId = 54;
                 break;
             case -25:
                 if (maxLength == 65535) {
-                    ((ColumnMetadata) column).displaySize = 1073741823;
-                    ((ColumnMetadata) column).precision = 1073741823;
+                    column.displaySize = 1073741823;
+                    column.precision = 1073741823;
                     column.signed = false;
                     column.searchable = 4;
                     if (connection.baseConnection.useCharForUnicode()) {
@@ -2099,7 +2099,7 @@ public abstract class TdsTokenReader
                     } else {
                         column.setSqlType(-16);
                     }
-                    ((ColumnMetadata) column).typeName = "nvarchar(max)";
+                    column.typeName = "nvarchar(max)";
                     column.isLob = true;
                     column.tdsType = 99;
                     column.value = new NVarcharMaxColumn(impl.valueContext, 77);
@@ -2108,8 +2108,8 @@ public abstract class TdsTokenReader
                     break;
                 }
                 // the length is in bytes, two per character
-                ((ColumnMetadata) column).displaySize = maxLength / 2;
-                ((ColumnMetadata) column).precision = maxLength / 2;
+                column.displaySize = maxLength / 2;
+                column.precision = maxLength / 2;
                 column.searchable = 4;
                 column.signed = false;
                 if (connection.baseConnection.useCharForUnicode()) {
@@ -2118,16 +2118,16 @@ public abstract class TdsTokenReader
                     column.setSqlType(-9);
                 }
                 if (userType == 256) {
-                    ((ColumnMetadata) column).typeName = "sysname";
+                    column.typeName = "sysname";
                 } else {
-                    ((ColumnMetadata) column).typeName = "nvarchar";
+                    column.typeName = "nvarchar";
                 }
-                column.value = new NVarcharColumn(impl.valueContext, ((ColumnMetadata) column).precision);
+                column.value = new NVarcharColumn(impl.valueContext, column.precision);
                 column.typeId = 69;
                 break;
             case -17:
-                ((ColumnMetadata) column).displaySize = maxLength / 2;
-                ((ColumnMetadata) column).precision = maxLength / 2;
+                column.displaySize = maxLength / 2;
+                column.precision = maxLength / 2;
                 column.searchable = 4;
                 column.signed = false;
                 if (connection.baseConnection.useCharForUnicode()) {
@@ -2135,32 +2135,32 @@ public abstract class TdsTokenReader
                 } else {
                     column.setSqlType(-15);
                 }
-                ((ColumnMetadata) column).typeName = "nchar";
-                column.value = new NCharColumn(impl.valueContext, ((ColumnMetadata) column).precision);
+                column.typeName = "nchar";
+                column.value = new NCharColumn(impl.valueContext, column.precision);
                 column.typeId = 70;
                 break;
             case -15: {
                 short xmlType = ((SQLServerImplConnection) connection.baseConnection.implConnection).xmlDescribeType;
                 column.signed = false;
                 column.searchable = 1;
-                ((ColumnMetadata) column).typeName = "xml";
+                column.typeName = "xml";
                 column.setSqlType(xmlType);
                 switch (xmlType) {
                 case -4:
-                    ((ColumnMetadata) column).displaySize = Integer.MAX_VALUE;
-                    ((ColumnMetadata) column).precision = Integer.MAX_VALUE;
+                    column.displaySize = Integer.MAX_VALUE;
+                    column.precision = Integer.MAX_VALUE;
                     column.typeId = 79;
                     column.value = new VarBinaryMaxColumn(impl.valueContext, 79);
                     break;
                 case -1:
-                    ((ColumnMetadata) column).displaySize = 1073741823;
-                    ((ColumnMetadata) column).precision = 1073741823;
+                    column.displaySize = 1073741823;
+                    column.precision = 1073741823;
                     column.typeId = 80;
                     column.value = new NVarcharMaxColumn(impl.valueContext, 80);
                     break;
                 case 2009:
-                    ((ColumnMetadata) column).displaySize = Integer.MAX_VALUE;
-                    ((ColumnMetadata) column).precision = Integer.MAX_VALUE;
+                    column.displaySize = Integer.MAX_VALUE;
+                    column.precision = Integer.MAX_VALUE;
                     column.typeId = 81;
                     column.value = new NVarcharMaxColumn(impl.valueContext, 81);
                     break;
@@ -2172,64 +2172,64 @@ public abstract class TdsTokenReader
                 break;
             }
             case 34:
-                ((ColumnMetadata) column).displaySize = maxLength;
-                ((ColumnMetadata) column).precision = maxLength;
+                column.displaySize = maxLength;
+                column.precision = maxLength;
                 column.signed = false;
                 column.searchable = 1;
                 column.setSqlType(-4);
-                ((ColumnMetadata) column).typeName = "image";
+                column.typeName = "image";
                 column.typeId = 75;
                 column.value = new ImageColumn(impl.valueContext);
                 column.lob = (LobColumnValue) column.value;
                 break;
             case 35:
-                ((ColumnMetadata) column).displaySize = maxLength;
-                ((ColumnMetadata) column).precision = maxLength;
+                column.displaySize = maxLength;
+                column.precision = maxLength;
                 column.signed = false;
                 column.searchable = 4;
                 column.setSqlType(-1);
-                ((ColumnMetadata) column).typeName = "text";
+                column.typeName = "text";
                 column.typeId = 73;
                 column.value = new TextColumn(impl.valueContext, column.codec);
                 column.lob = (LobColumnValue) column.value;
                 break;
             case 36:
-                ((ColumnMetadata) column).displaySize = 36;
-                ((ColumnMetadata) column).precision = 36;
+                column.displaySize = 36;
+                column.precision = 36;
                 column.searchable = 4;
                 column.signed = false;
                 column.setSqlType(1);
-                ((ColumnMetadata) column).typeName = new String("uniqueidentifier");
+                column.typeName = new String("uniqueidentifier");
                 column.typeId = 151;
                 column.value = new UniqueIdentifierColumn(impl.valueContext);
                 break;
             case 38:
                 column.searchable = 4;
                 if (maxLength == 1) {
-                    ((ColumnMetadata) column).typeName = "tinyint";
+                    column.typeName = "tinyint";
                     column.setSqlType(-6);
-                    ((ColumnMetadata) column).displaySize = 3;
+                    column.displaySize = 3;
                     column.signed = false;
                     column.typeId = 56;
                     column.value = new TinyIntNColumn(impl.valueContext);
                     break;
                 }
                 if (maxLength == 2) {
-                    ((ColumnMetadata) column).typeName = "smallint";
+                    column.typeName = "smallint";
                     column.setSqlType(5);
                     column.typeId = 58;
                     column.value = new SmallIntNColumn(impl.valueContext);
                     break;
                 }
                 if (maxLength == 4) {
-                    ((ColumnMetadata) column).typeName = "int";
+                    column.typeName = "int";
                     column.setSqlType(4);
                     column.typeId = 52;
                     column.value = new IntNColumn(impl.valueContext);
                     break;
                 }
                 if (maxLength == 8) {
-                    ((ColumnMetadata) column).typeName = "bigint";
+                    column.typeName = "bigint";
                     column.setSqlType(-5);
                     column.typeId = 60;
                     column.value = new BigIntNColumn(impl.valueContext);
@@ -2241,68 +2241,68 @@ public abstract class TdsTokenReader
             case 40:
                 column.searchable = 4;
                 column.signed = false;
-                ((ColumnMetadata) column).typeName = "date";
+                column.typeName = "date";
                 column.setSqlType(91);
-                ((ColumnMetadata) column).displaySize = 10;
-                ((ColumnMetadata) column).precision = 10;
-                ((ColumnMetadata) column).scale = 0;
+                column.displaySize = 10;
+                column.precision = 10;
+                column.scale = 0;
                 column.typeId = 162;
                 column.value = new DateColumn(impl.valueContext);
                 break;
             case 41:
-                ((ColumnMetadata) column).typeName = "time";
+                column.typeName = "time";
                 column.searchable = 4;
                 column.signed = false;
                 if (((SQLServerImplConnection) connection.baseConnection.implConnection).mapTimeToTime) {
-                    ((ColumnMetadata) column).sqlType = 92;
+                    column.sqlType = 92;
                 } else {
-                    ((ColumnMetadata) column).sqlType = 93;
+                    column.sqlType = 93;
                 }
-                ((ColumnMetadata) column).displaySize = 8 + (scale > 0 ? scale + 1 : 0);
-                ((ColumnMetadata) column).precision = ((ColumnMetadata) column).displaySize;
-                ((ColumnMetadata) column).scale = scale;
+                column.displaySize = 8 + (scale > 0 ? scale + 1 : 0);
+                column.precision = column.displaySize;
+                column.scale = scale;
                 if (((SQLServerImplConnection) connection.baseConnection.implConnection).mapTimeToTime) {
                     column.typeId = 160;
                 } else {
                     column.typeId = 161;
                 }
-                column.value = new TimeColumn(impl.valueContext, column.typeId, ((ColumnMetadata) column).scale,
+                column.value = new TimeColumn(impl.valueContext, column.typeId, column.scale,
                         column.maxLength);
                 break;
             case 42:
-                ((ColumnMetadata) column).typeName = "datetime2";
+                column.typeName = "datetime2";
                 column.searchable = 4;
                 column.signed = false;
-                ((ColumnMetadata) column).sqlType = 93;
-                ((ColumnMetadata) column).displaySize = 19 + (scale > 0 ? scale + 1 : 0);
-                ((ColumnMetadata) column).precision = ((ColumnMetadata) column).displaySize;
-                ((ColumnMetadata) column).scale = scale;
+                column.sqlType = 93;
+                column.displaySize = 19 + (scale > 0 ? scale + 1 : 0);
+                column.precision = column.displaySize;
+                column.scale = scale;
                 column.typeId = 166;
                 column.value = new DateTime2Column(impl.valueContext, scale, maxLength);
                 break;
             case 43:
-                ((ColumnMetadata) column).typeName = "datetimeoffset";
+                column.typeName = "datetimeoffset";
                 column.searchable = 4;
                 column.signed = false;
                 if (((SQLServerImplConnection) connection.baseConnection.implConnection).mapDateTimeOffsetToTimestamp) {
-                    ((ColumnMetadata) column).sqlType = 93;
+                    column.sqlType = 93;
                 } else if (connection.baseConnection.useCharForUnicode()) {
                     column.setSqlType(12);
                 } else {
                     column.setSqlType(-9);
                 }
-                ((ColumnMetadata) column).displaySize = 26 + (scale > 0 ? scale + 1 : 0);
-                ((ColumnMetadata) column).precision = ((ColumnMetadata) column).displaySize;
-                ((ColumnMetadata) column).scale = scale;
+                column.displaySize = 26 + (scale > 0 ? scale + 1 : 0);
+                column.precision = column.displaySize;
+                column.scale = scale;
                 column.typeId = ((SQLServerImplConnection) connection.baseConnection.implConnection).mapDateTimeOffsetToTimestamp ? 167 : 168;
                 column.value = new DateTimeOffsetColumn(impl.valueContext, column.typeId, scale, maxLength);
                 break;
             case 48:
                 column.searchable = 4;
                 column.setSqlType(-6);
-                ((ColumnMetadata) column).displaySize = 3;
+                column.displaySize = 3;
                 column.signed = false;
-                ((ColumnMetadata) column).typeName = "tinyint";
+                column.typeName = "tinyint";
                 column.typeId = 55;
                 column.value = new TinyIntColumn(impl.valueContext);
                 break;
@@ -2311,7 +2311,7 @@ public abstract class TdsTokenReader
                 column.searchable = 4;
                 column.signed = false;
                 column.setSqlType(-7);
-                ((ColumnMetadata) column).typeName = "bit";
+                column.typeName = "bit";
                 if (column.tdsType == 104) {
                     column.typeId = 72;
                     column.value = new BitNColumn(impl.valueContext);
@@ -2323,77 +2323,77 @@ public abstract class TdsTokenReader
             case 52:
                 column.searchable = 4;
                 column.setSqlType(5);
-                ((ColumnMetadata) column).typeName = "smallint";
+                column.typeName = "smallint";
                 column.typeId = 57;
                 column.value = new SmallIntColumn(impl.valueContext);
                 break;
             case 56:
                 column.searchable = 4;
                 column.setSqlType(4);
-                ((ColumnMetadata) column).typeName = "int";
+                column.typeName = "int";
                 column.typeId = 51;
                 column.value = new IntColumn(impl.valueContext);
                 break;
             case 58:
                 column.searchable = 4;
                 column.signed = false;
-                ((ColumnMetadata) column).typeName = "smalldatetime";
+                column.typeName = "smalldatetime";
                 column.setSqlType(93);
-                ((ColumnMetadata) column).displaySize = 16;
-                ((ColumnMetadata) column).precision = 16;
-                ((ColumnMetadata) column).scale = 3;
+                column.displaySize = 16;
+                column.precision = 16;
+                column.scale = 3;
                 column.typeId = 153;
                 column.value = new SmallDateTimeColumn(impl.valueContext);
                 break;
             case 59:
                 column.searchable = 4;
-                ((ColumnMetadata) column).typeName = "real";
+                column.typeName = "real";
                 column.setSqlType(7);
                 column.typeId = 61;
                 column.value = new RealColumn(impl.valueContext);
                 break;
             case 60:
-                ((ColumnMetadata) column).scale = 4;
+                column.scale = 4;
                 column.currency = true;
                 column.searchable = 4;
                 column.setSqlType(3);
-                ((ColumnMetadata) column).typeName = "money";
-                ((ColumnMetadata) column).displaySize = 21;
-                ((ColumnMetadata) column).precision = 19;
+                column.typeName = "money";
+                column.displaySize = 21;
+                column.precision = 19;
                 column.typeId = 67;
                 column.value = new MoneyColumn(impl.valueContext);
                 break;
             case 61:
                 column.searchable = 4;
                 column.signed = false;
-                ((ColumnMetadata) column).typeName = "datetime";
+                column.typeName = "datetime";
                 column.setSqlType(93);
-                ((ColumnMetadata) column).displaySize = 23;
-                ((ColumnMetadata) column).precision = 23;
-                ((ColumnMetadata) column).scale = 3;
+                column.displaySize = 23;
+                column.precision = 23;
+                column.scale = 3;
                 column.typeId = 152;
                 column.value = new DateTimeColumn(impl.valueContext);
                 break;
             case 62:
                 column.searchable = 4;
-                ((ColumnMetadata) column).typeName = "float";
+                column.typeName = "float";
                 column.setSqlType(6);
                 column.typeId = 63;
                 column.value = new FloatColumn(impl.valueContext);
                 break;
             case 98:
-                ((ColumnMetadata) column).displaySize = maxLength;
-                ((ColumnMetadata) column).precision = 0;
+                column.displaySize = maxLength;
+                column.precision = 0;
                 column.signed = false;
                 column.searchable = 4;
                 column.setSqlType(12);
-                ((ColumnMetadata) column).typeName = "sql_variant";
+                column.typeName = "sql_variant";
                 column.typeId = 169;
                 column.value = new SqlVariantColumn(impl.valueContext);
                 break;
             case 99:
-                ((ColumnMetadata) column).displaySize = maxLength / 2;
-                ((ColumnMetadata) column).precision = maxLength / 2;
+                column.displaySize = maxLength / 2;
+                column.precision = maxLength / 2;
                 column.signed = false;
                 column.searchable = 4;
                 if (connection.baseConnection.useCharForUnicode()) {
@@ -2401,67 +2401,67 @@ public abstract class TdsTokenReader
                 } else {
                     column.setSqlType(-16);
                 }
-                ((ColumnMetadata) column).typeName = "ntext";
+                column.typeName = "ntext";
                 column.typeId = 74;
                 column.value = new NTextColumn(impl.valueContext);
                 column.lob = (LobColumnValue) column.value;
                 break;
             case 106:
             case 108:
-                ((ColumnMetadata) column).precision = precision;
+                column.precision = precision;
                 // room for sign and decimal point
-                ((ColumnMetadata) column).displaySize = ((ColumnMetadata) column).precision + 2;
-                ((ColumnMetadata) column).scale = scale;
+                column.displaySize = column.precision + 2;
+                column.scale = scale;
                 // A decimal whose precision equals its scale is shown with "0." in front. Example:
                 // precision 5, scale 5 gives "-0.12345", which is 8 characters.
-                if (((ColumnMetadata) column).precision == ((ColumnMetadata) column).scale) {
-                    ((ColumnMetadata) column).displaySize++;
+                if (column.precision == column.scale) {
+                    column.displaySize++;
                 }
                 column.searchable = 4;
                 if (column.tdsType == 108) {
                     column.setSqlType(2);
-                    ((ColumnMetadata) column).typeName = "numeric";
+                    column.typeName = "numeric";
                 } else {
                     column.setSqlType(3);
-                    ((ColumnMetadata) column).typeName = "decimal";
+                    column.typeName = "decimal";
                 }
                 column.typeId = 159;
                 column.value = new DecimalColumn(impl.valueContext, column.maxLength,
-                        ((ColumnMetadata) column).precision, ((ColumnMetadata) column).scale);
+                        column.precision, column.scale);
                 break;
             case 109:
                 column.searchable = 4;
                 if (maxLength == 4) {
-                    ((ColumnMetadata) column).typeName = "real";
+                    column.typeName = "real";
                     column.setSqlType(7);
                     column.typeId = 62;
                     column.value = new RealNColumn(impl.valueContext);
                     break;
                 }
                 if (maxLength == 8) {
-                    ((ColumnMetadata) column).typeName = "float";
+                    column.typeName = "float";
                     column.setSqlType(6);
                     column.typeId = 64;
                     column.value = new FloatNColumn(impl.valueContext);
                 }
                 break;
             case 110:
-                ((ColumnMetadata) column).scale = 4;
+                column.scale = 4;
                 column.currency = true;
                 column.searchable = 4;
                 column.setSqlType(3);
                 if (maxLength == 4) {
-                    ((ColumnMetadata) column).typeName = "smallmoney";
-                    ((ColumnMetadata) column).displaySize = 12;
-                    ((ColumnMetadata) column).precision = 10;
+                    column.typeName = "smallmoney";
+                    column.displaySize = 12;
+                    column.precision = 10;
                     column.typeId = 66;
                     column.value = new SmallMoneyNColumn(impl.valueContext);
                     break;
                 }
                 if (maxLength == 8) {
-                    ((ColumnMetadata) column).typeName = "money";
-                    ((ColumnMetadata) column).displaySize = 21;
-                    ((ColumnMetadata) column).precision = 19;
+                    column.typeName = "money";
+                    column.displaySize = 21;
+                    column.precision = 19;
                     column.typeId = 68;
                     column.value = new MoneyNColumn(impl.valueContext);
                 }
@@ -2471,38 +2471,38 @@ public abstract class TdsTokenReader
                 column.signed = false;
                 column.setSqlType(93);
                 if (maxLength == 4) {
-                    ((ColumnMetadata) column).typeName = "smalldatetime";
-                    ((ColumnMetadata) column).displaySize = 16;
-                    ((ColumnMetadata) column).precision = 16;
-                    ((ColumnMetadata) column).scale = 0;
+                    column.typeName = "smalldatetime";
+                    column.displaySize = 16;
+                    column.precision = 16;
+                    column.scale = 0;
                     column.typeId = 165;
                     column.value = new SmallDateTimeNColumn(impl.valueContext);
                     break;
                 }
                 if (maxLength == 8) {
-                    ((ColumnMetadata) column).typeName = "datetime";
-                    ((ColumnMetadata) column).displaySize = 23;
-                    ((ColumnMetadata) column).precision = 23;
-                    ((ColumnMetadata) column).scale = 3;
+                    column.typeName = "datetime";
+                    column.displaySize = 23;
+                    column.precision = 23;
+                    column.scale = 3;
                     column.typeId = 158;
                     column.value = new DateTimeNColumn(impl.valueContext);
                 }
                 break;
             case 122:
-                ((ColumnMetadata) column).scale = 4;
+                column.scale = 4;
                 column.currency = true;
                 column.searchable = 4;
                 column.setSqlType(3);
-                ((ColumnMetadata) column).typeName = "smallmoney";
-                ((ColumnMetadata) column).displaySize = 12;
-                ((ColumnMetadata) column).precision = 10;
+                column.typeName = "smallmoney";
+                column.displaySize = 12;
+                column.precision = 10;
                 column.typeId = 65;
                 column.value = new SmallMoneyColumn(impl.valueContext);
                 break;
             case 127:
                 column.searchable = 4;
                 column.setSqlType(-5);
-                ((ColumnMetadata) column).typeName = "bigint";
+                column.typeName = "bigint";
                 column.typeId = 59;
                 column.value = new BigIntColumn(impl.valueContext);
                 break;
@@ -2519,10 +2519,10 @@ public abstract class TdsTokenReader
                 column.nullable = 1;
             }
             if ((flags & 0x10) == 0) {
-                ((ColumnMetadata) column).autoIncrement = false;
+                column.autoIncrement = false;
             } else {
-                ((ColumnMetadata) column).autoIncrement = true;
-                ((ColumnMetadata) column).typeName = ((ColumnMetadata) column).typeName + " identity";
+                column.autoIncrement = true;
+                column.typeName = column.typeName + " identity";
             }
             if ((flags & 2) == 0) {
                 column.caseSensitive = false;
@@ -3047,7 +3047,7 @@ public abstract class TdsTokenReader
             }
         }
         String operationName = describeAggregate(operation);
-        String columnName = ((ColumnMetadata) ((ResultMetadata) metadataByKey.get(defaultKey)).getColumn(baseKey)).label;
+        String columnName = ((ResultMetadata) metadataByKey.get(defaultKey)).getColumn(baseKey).label;
         return operationName + "(" + columnName + ")";
     }
 
