@@ -543,7 +543,7 @@ public abstract class TdsTokenReader
                 if (connection.getTdsVersion() > 2
                         && (connection.autoCommit && connection.transactionId == 0L
                                 || !connection.baseConnection.inGlobalTransaction && connection.streamSharing)
-                        && !((TdsTokenReader) connection.readerOwner).cancelled) {
+                        && !connection.readerOwner.cancelled) {
                     // another reader holds the stream: read its pending results first
                     connection.readerOwner.drainIfPending(connection.warnings);
                 } else {
@@ -799,7 +799,7 @@ public abstract class TdsTokenReader
     {
         // Opens a new connection for a routing change. serverName and portNumber are written into
         // the source connection's properties object before the new connection is built.
-        ConnectionProperties props = ((BaseImplConnection) source.baseConnection.implConnection).properties;
+        ConnectionProperties props = source.baseConnection.implConnection.properties;
         props.set("serverName", serverName);
         props.set("portNumber", Integer.toString(portNumber));
         String s = props.get("replyBufferSize");
@@ -839,8 +839,8 @@ public abstract class TdsTokenReader
                 new String(props.getPassword()), props.get("authenticationMethod"),
                 props.get("encryptionMethod"), replyBufferSize, packetSize, loginTimeout,
                 props.get("codePageOverride"), props,
-                ((BaseImplConnection) source.baseConnection.implConnection).networkSettings,
-                ((BaseImplConnection) source.baseConnection.implConnection).securitySettings,
+                source.baseConnection.implConnection.networkSettings,
+                source.baseConnection.implConnection.securitySettings,
                 source.baseConnection);
         // This reader's data reader and writer are switched to the new connection before login.
         longSink = c.getWriter();
@@ -870,7 +870,7 @@ public abstract class TdsTokenReader
                     tdsReader.readInt();
                 }
                 // attention acknowledged and its DONE read whole: let the canceller know we're done
-                connection.setCancelRequest((CancelRequest) null);
+                connection.setCancelRequest(null);
                 continueProcessing = true;
             } else if ((status & 2) != 0 && pendingError == null) {
                 // When a cancel is pending, no error is stashed, because the error status is
@@ -1863,7 +1863,7 @@ public abstract class TdsTokenReader
         lobColumnCount = -1;
         columnMetadata.setColumns(columns);
         columnsByKey.put(key, columns);
-        BaseImplConnection impl = (SQLServerImplConnection) connection.baseConnection.implConnection;
+        BaseImplConnection impl = connection.baseConnection.implConnection;
         for (int index = 0; index < columnCount; index++) {
             short precision = 0;
             short scale = 0;
@@ -3527,7 +3527,7 @@ public abstract class TdsTokenReader
                 // bytes go in pieces of 16384, 16384 and 7232.
                 for (; tdsLength > 0; tdsLength -= bytesRead) {
                     bytesRead = reader.readBytes(buf, 0, Math.min(16384, tdsLength));
-                    length[0] += (long) lobData.write(length[0], buf, 0, bytesRead);
+                    length[0] += lobData.write(length[0], buf, 0, bytesRead);
                 }
             } else {
                 boolean failed = false;
@@ -3542,7 +3542,7 @@ public abstract class TdsTokenReader
                     // stream is used up.
                     try {
                         if (charsRead != -1 && !failed) {
-                            length[0] += (long) lobData.write(length[0], buf, 0, charsRead);
+                            length[0] += lobData.write(length[0], buf, 0, charsRead);
                         }
                     } catch (UtilException q) {
                         // skip the rest of the value and report the failure afterwards
