@@ -1139,10 +1139,9 @@ public abstract class TdsTokenReader
                 }
                 break;
             case 40: {
-                int version = connection.getTdsVersion();
                 // Above TDS version 3 these temporal types arrive as bytes with a 1 byte length.
                 // Otherwise they arrive as text with a 2 byte length.
-                if (version > 3) {
+                if (connection.getTdsVersion() > 3) {
                     if (!lengthKnown) {
                         len = tdsReader.readUnsignedByte();
                     }
@@ -1182,8 +1181,7 @@ public abstract class TdsTokenReader
                 break;
             }
             case 41: {
-                int version = connection.getTdsVersion();
-                if (version > 3) {
+                if (connection.getTdsVersion() > 3) {
                     if (!lengthKnown) {
                         len = tdsReader.readUnsignedByte();
                     }
@@ -1228,8 +1226,7 @@ public abstract class TdsTokenReader
                 break;
             }
             case 42: {
-                int version = connection.getTdsVersion();
-                if (version > 3) {
+                if (connection.getTdsVersion() > 3) {
                     if (!lengthKnown) {
                         len = tdsReader.readUnsignedByte();
                     }
@@ -1269,8 +1266,7 @@ public abstract class TdsTokenReader
                 break;
             }
             case 43: {
-                int version = connection.getTdsVersion();
-                if (version > 3) {
+                if (connection.getTdsVersion() > 3) {
                     if (!lengthKnown) {
                         len = tdsReader.readUnsignedByte();
                     }
@@ -1998,9 +1994,6 @@ public abstract class TdsTokenReader
             }
             if (tdsType == -15 && tdsReader.readByte() == 1) {
                 // skip the XML schema information
-                String databaseName = "";
-                String owningSchema = "";
-                String schemaCollection = "";
                 tdsReader.readString(tdsReader.readUnsignedByte() << 1);
                 tdsReader.readString(tdsReader.readUnsignedByte() << 1);
                 tdsReader.readString(tdsReader.readUnsignedShort() << 1);
@@ -2717,12 +2710,11 @@ public abstract class TdsTokenReader
         TdsColumn cursor = null;
         if (hasNullBitmap) {
             while (n > columnIndex) {
-                int temp = columnIndex;
-                cursor = columns[temp];
-                byte currentnullbit = nullBitmap[temp >> 3];
+                cursor = columns[columnIndex];
+                byte nullBits = nullBitmap[columnIndex >> 3];
                 // Bit (i & 7) of byte i >> 3 marks column i as NULL, and a NULL column has no
                 // bytes in the row. Example: column index 9 uses byte 1, bit 1.
-                if (currentnullbit != 0 && (currentnullbit & 1 << (temp & 7)) != 0) {
+                if (nullBits != 0 && (nullBits & 1 << (columnIndex & 7)) != 0) {
                     cursor.value.setNull();
                 } else {
                     cursor.reader.read(this);
@@ -2731,8 +2723,7 @@ public abstract class TdsTokenReader
             }
         } else {
             while (n > columnIndex) {
-                int temp = columnIndex;
-                cursor = columns[temp];
+                cursor = columns[columnIndex];
                 cursor.reader.read(this);
                 columnIndex++;
             }
@@ -2750,11 +2741,10 @@ public abstract class TdsTokenReader
         int ncol = columns.length;
         if (hasNullBitmap) {
             while (ncol > columnIndex) {
-                int temp = columnIndex;
-                byte currentnullbit = nullBitmap[temp >> 3];
+                byte nullBits = nullBitmap[columnIndex >> 3];
                 // NULL columns of an NBCROW have no data, so only non-NULL columns are skipped.
-                if (currentnullbit == 0 || (currentnullbit & 1 << (temp & 7)) == 0) {
-                    columns[temp].reader.skip(this);
+                if (nullBits == 0 || (nullBits & 1 << (columnIndex & 7)) == 0) {
+                    columns[columnIndex].reader.skip(this);
                 }
                 columnIndex++;
             }
