@@ -221,7 +221,7 @@ public abstract class TdsTokenReader
     public boolean hasMetadata = false;
 
     // ALTMETADATA tokens get their own key, regular metadata uses zero.
-    static final Integer defaultKey = new Integer(0);
+    static final Integer defaultKey = Integer.valueOf(0);
 
     /**
      * Checked by acquire on the owning reader. A cancelled owner is waited for through its lock,
@@ -764,8 +764,8 @@ public abstract class TdsTokenReader
                     if (changeType != 1 && changeType != 2) {
                         if (changeType == 4) {
                             // The packet size arrives as decimal text. Text that is not a number
-                            // makes Integer.valueOf throw NumberFormatException.
-                            connection.setPacketSize(Integer.valueOf(value).intValue());
+                            // makes Integer.parseInt throw NumberFormatException.
+                            connection.setPacketSize(Integer.parseInt(value));
                         }
                     } else if (changeType == 1) {
                         connection.setDatabase(value);
@@ -1845,7 +1845,7 @@ public abstract class TdsTokenReader
         // ALTMETADATA starts with its id and a list of by-columns, which is skipped. Each of its
         // columns then starts with an operator byte and an operand column.
         if (byCompute) {
-            key = new Integer(tdsReader.readUnsignedShort());
+            key = Integer.valueOf(tdsReader.readUnsignedShort());
             short byColumnCount = tdsReader.readUnsignedByte();
             for (int i = 0; i < byColumnCount; i++) {
                 tdsReader.readUnsignedShort();
@@ -1985,9 +1985,9 @@ public abstract class TdsTokenReader
                     }
                 } else {
                     String tname = tdsReader.readString(tdsReader.readUnsignedShort() << 1);
-                    // A name containing '.' (46) is not split into parts, and the table name stays
+                    // A name containing '.' is not split into parts, and the table name stays
                     // unset.
-                    if (tname.indexOf(46) == -1) {
+                    if (tname.indexOf('.') == -1) {
                         column.tableName = tname;
                     }
                 }
@@ -2616,7 +2616,7 @@ public abstract class TdsTokenReader
             // its position.
             if (tableLen > 0) {
                 String tname = tdsReader.readString(tableLen);
-                if (tname.indexOf(46) == -1) {
+                if (tname.indexOf('.') == -1) {
                     tableInfo.tableName = tname;
                 }
             }
@@ -2667,7 +2667,7 @@ public abstract class TdsTokenReader
         // back in reverse order, so advanceRow reads the token and then consumes the id.
         if (pendingState == STATE_AWAIT_ROW) {
             int key = tdsReader.readUnsignedShort();
-            selectMetadata(new Integer(key));
+            selectMetadata(key);
             resultState = 2;
             tdsReader.unreadShort(key);
             tdsReader.unreadByte((byte) -45);
@@ -2682,9 +2682,8 @@ public abstract class TdsTokenReader
     final void startRequest(byte token)
         throws UtilException, SQLException
     {
-        // Rows after ALTROW rows go back to the regular metadata. An Integer of 0 equals
-        // defaultKey as a Hashtable key.
-        selectMetadata(new Integer(0));
+        // Rows after ALTROW rows go back to the regular metadata.
+        selectMetadata(defaultKey);
         rowsDone = false;
         resultState = 2;
         rowRepeat = 0;
