@@ -85,7 +85,7 @@ public class Query
                     props);
             login.login(null);
             // After a routing change the login's writer is the routed connection's: the batch goes there.
-            routed = login.longSink.getConnection();
+            routed = login.tdsWriter.getConnection();
             // SQL batch: the SQL text in UTF-16LE.
             routed.getWriter().sendRequest(1, args[5].getBytes(StandardCharsets.UTF_16LE));
             new Results(routed).dispatchResult(null, routed.warnings);

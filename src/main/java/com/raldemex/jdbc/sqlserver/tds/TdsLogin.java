@@ -88,7 +88,7 @@ public class TdsLogin extends TdsTokenReader
         ByteArrayOutputStream message = new ByteArrayOutputStream();
         message.write(fixed, 0, 94);
         message.write(variable.toByteArray(), 0, variable.size());
-        longSink.send(16, message.toByteArray());
+        tdsWriter.send(16, message.toByteArray());
         dispatchResult(null, handler);
     }
 

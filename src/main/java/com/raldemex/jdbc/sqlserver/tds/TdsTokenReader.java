@@ -151,7 +151,7 @@ public abstract class TdsTokenReader
 
     public TdsDataReader tdsReader;
 
-    public TdsWriter longSink;
+    public TdsWriter tdsWriter;
 
     // Have we run out of rows in the current result set?
     private boolean rowsDone;
@@ -239,7 +239,7 @@ public abstract class TdsTokenReader
     {
         this.connection = connection;
         tdsReader = reader;
-        longSink = writer;
+        tdsWriter = writer;
         this.mode = mode;
         resultState = 0;
         rowsAffected = -1;
@@ -781,7 +781,7 @@ public abstract class TdsTokenReader
             // transaction ended
             tdsReader.readByte();
             connection.transactionId = 0L;
-            longSink.setTransactionId(0L);
+            tdsWriter.setTransactionId(0L);
             tdsReader.readByte();
             tdsReader.readLong();
             return;
@@ -789,7 +789,7 @@ public abstract class TdsTokenReader
         // transaction started
         tdsReader.readByte();
         connection.transactionId = tdsReader.readLong();
-        longSink.setTransactionId(connection.transactionId);
+        tdsWriter.setTransactionId(connection.transactionId);
         tdsReader.skip(1);
     }
 
@@ -843,9 +843,9 @@ public abstract class TdsTokenReader
                 source.baseConnection.implConnection.securitySettings,
                 source.baseConnection);
         // This reader's data reader and writer are switched to the new connection before login.
-        longSink = c.getWriter();
+        tdsWriter = c.getWriter();
         tdsReader = c.getReader();
-        new TdsLogin(c, tdsReader, longSink, handler, c.getLoginSettings(), props.get("databaseName"),
+        new TdsLogin(c, tdsReader, tdsWriter, handler, c.getLoginSettings(), props.get("databaseName"),
                 props.get("applicationName"), props.get("programID"), props.get("netAddress"),
                 props.get("wsid"), props).login(null);
     }

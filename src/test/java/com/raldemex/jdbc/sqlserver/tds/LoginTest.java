@@ -118,7 +118,7 @@ public class LoginTest
         assertTrue(warning.getMessage().contains(Integer.toString(second)));
         // the login's reader now reads the second server's stream, and the caller carries on there
         assertTrue(login.tdsReader != connection.getReader());
-        TdsConnection routed = login.longSink.getConnection();
+        TdsConnection routed = login.tdsWriter.getConnection();
         int[] results = new int[1];
         Tds.request(routed).readResultTokens(results, routed.warnings);
         assertEquals(3, results[0]);
