@@ -166,7 +166,7 @@ public abstract class TdsTokenReader
     private char[] decimalChars;
 
     // Working words used by formatDecimal.
-    private int[] DIGITS;
+    private int[] decimalWords;
 
     /**
      * One bit per column, set for NULL, filled from an NBCROW. Its size is set in readColMetadata.
@@ -3213,13 +3213,13 @@ public abstract class TdsTokenReader
      * Formats an unsigned little-endian magnitude as a decimal string with the
      * given scale. A sign of 0 marks a negative value.
      */
-    public String formatDecimal(byte[] bytes, int currentLength, int sign, int mssScale)
+    public String formatDecimal(byte[] bytes, int currentLength, int sign, int scale)
     {
         // Formats the magnitude by repeated division by 100, writing two digits per pass from the
         // right end of decimalChars. The number is split into 24 bit words so that a remainder
         // below 100, shifted left 24 and added to a word, stays below 2^31. The worst case is (99
         // << 24) + 0xFFFFFF, about 1.68e9, which fits in an int. Sixteen magnitude bytes need six
-        // such words, the size of DIGITS. Example: bytes {0x39, 0x30} with scale 2 form one word,
+        // such words, the size of decimalWords. Example: bytes {0x39, 0x30} with scale 2 form one word,
         // 12345. The passes emit "45", then ".", then "23", then "01", and the leading '0' is
         // trimmed to give "123.45".
         int position = 41;
@@ -3235,18 +3235,18 @@ public abstract class TdsTokenReader
         if (decimalChars == null) {
             decimalChars = new char[42];
         }
-        if (DIGITS == null) {
-            DIGITS = new int[6];
+        if (decimalWords == null) {
+            decimalWords = new int[6];
         }
         // pack the bytes into 24 bit words
         for (; currentLength > 2; currentLength -= 3) {
-            DIGITS[wordCount] = bytes[idx++] & 0xff | (bytes[idx++] & 0xff) << 8 | (bytes[idx++] & 0xff) << 16;
+            decimalWords[wordCount] = bytes[idx++] & 0xff | (bytes[idx++] & 0xff) << 8 | (bytes[idx++] & 0xff) << 16;
             wordCount++;
         }
         if (currentLength == 2) {
-            DIGITS[wordCount] = bytes[idx++] & 0xff | (bytes[idx] & 0xff) << 8;
+            decimalWords[wordCount] = bytes[idx++] & 0xff | (bytes[idx] & 0xff) << 8;
         } else if (currentLength == 1) {
-            DIGITS[wordCount] = bytes[idx] & 0xff;
+            decimalWords[wordCount] = bytes[idx] & 0xff;
         } else {
             // The byte count was an exact multiple of three, so no partial word was started.
             // wordCount becomes the index of the last filled word, for example 0 for three bytes.
@@ -3259,39 +3259,39 @@ public abstract class TdsTokenReader
             for (int i = digitIndexMax; i >= 0; i--) {
                 // Long division from the most significant word down. The remainder of each word is
                 // carried into the next lower word as a base 2^24 digit.
-                int value = DIGITS[i] + (currentDigit << 24);
+                int value = decimalWords[i] + (currentDigit << 24);
                 int quotient = value / 100;
                 currentDigit = value - quotient * 100;
-                DIGITS[i] = quotient;
+                decimalWords[i] = quotient;
             }
             // Once the top word reaches zero it is dropped, so later passes get shorter. The loop
             // ends after the pass that empties word 0.
-            if (DIGITS[digitIndexMax] == 0) {
+            if (decimalWords[digitIndexMax] == 0) {
                 digitIndexMax--;
             }
             digitCount++;
             // Ones digit first, because characters are written right to left. The decimal point
             // goes in as soon as scale digits have been written.
             decimalChars[position--] = DataValue.DIGIT_ONES[currentDigit];
-            if (digitCount == mssScale) {
+            if (digitCount == scale) {
                 decimalChars[position--] = '.';
             }
             digitCount++;
             decimalChars[position--] = DataValue.DIGIT_TENS[currentDigit];
-            if (digitCount == mssScale) {
+            if (digitCount == scale) {
                 decimalChars[position--] = '.';
             }
         } while (digitIndexMax >= 0);
         // Fewer digits than the scale: pad with zeros and prefix "0.". Example: value 5 with scale
         // 3 gives "0.005".
-        if (mssScale > digitCount) {
-            while (mssScale > digitCount) {
+        if (scale > digitCount) {
+            while (scale > digitCount) {
                 digitCount++;
                 decimalChars[position--] = '0';
             }
             decimalChars[position--] = '.';
             decimalChars[position--] = '0';
-        } else if (mssScale == digitCount) {
+        } else if (scale == digitCount) {
             decimalChars[position--] = '0';
         } else if (decimalChars[position + 1] == '0' && decimalChars[position + 2] != '.') {
             position++;
