@@ -2634,22 +2634,22 @@ public abstract class TdsTokenReader
         tdsReader.readUnsignedShort();
         for (int i = 1; i <= columns.length; i++) {
             tdsReader.readUnsignedByte();
-            ColumnMetadata clr = columns[i - 1];
+            ColumnMetadata column = columns[i - 1];
             short tableRef = tdsReader.readUnsignedByte();
             // Table reference 0, or one past the end of tableNameList, leaves the column's names
             // as they are.
             if (tableRef != 0 && tableRef <= tableNameList.size()) {
                 TableName tab = (TableName) tableNameList.get(tableRef - 1);
-                clr.catalogName = tab.catalogName;
-                clr.schemaName = tab.schemaName;
-                clr.tableName = tab.tableName;
+                column.catalogName = tab.catalogName;
+                column.schemaName = tab.schemaName;
+                column.tableName = tab.tableName;
             }
             short tabFlags = tdsReader.readUnsignedByte();
             if ((tabFlags & 0x10) != 0) {
-                clr.hidden = true;
+                column.hidden = true;
             }
             if ((tabFlags & 8) != 0) {
-                clr.keyColumn = true;
+                column.keyColumn = true;
             }
             if ((tabFlags & 0x20) != 0) {
                 // skip the base column name
@@ -2767,8 +2767,8 @@ public abstract class TdsTokenReader
             }
             // The bitmap is zeroed because the next row may be a plain ROW, which has no bitmap.
             if (hasNullBitmap) {
-                for (int itr = 0; itr < nullBitmapLength; itr++) {
-                    nullBitmap[itr] = 0;
+                for (int i = 0; i < nullBitmapLength; i++) {
+                    nullBitmap[i] = 0;
                 }
                 hasNullBitmap = false;
             }
@@ -3494,7 +3494,7 @@ public abstract class TdsTokenReader
     // Append length bytes from reader to lobData, decoding them with codec if one is given.
     public GrowableBuffer readLobData(int chunkSize, TdsDataReader reader, int tdsLength, CharsetCodec codec,
             boolean isFirstPLPChunk, long[] length, boolean reusePreviousDecoder, GrowableBuffer lobData,
-            ExceptionFactory e)
+            ExceptionFactory exceptions)
         throws SQLException
     {
         try {
@@ -3523,9 +3523,9 @@ public abstract class TdsTokenReader
                 UtilException failure = null;
                 int charsRead = 0;
                 byte[] buf = connection.getBuffer(8192);
-                InputStream dis = codec.decode(reader.openStream(tdsLength, reusePreviousDecoder), tdsLength);
+                InputStream decoded = codec.decode(reader.openStream(tdsLength, reusePreviousDecoder), tdsLength);
                 while (charsRead != -1) {
-                    charsRead = dis.read(buf, 0, 8192);
+                    charsRead = decoded.read(buf, 0, 8192);
                     // If a write fails, the rest of the encoded input is skipped so the stream
                     // stays at the end of the value. The failure is thrown only after the decoded
                     // stream is used up.
@@ -3533,10 +3533,10 @@ public abstract class TdsTokenReader
                         if (charsRead != -1 && !failed) {
                             length[0] += lobData.write(length[0], buf, 0, charsRead);
                         }
-                    } catch (UtilException q) {
+                    } catch (UtilException e) {
                         // skip the rest of the value and report the failure afterwards
-                        dis.skip(tdsLength);
-                        failure = q;
+                        decoded.skip(tdsLength);
+                        failure = e;
                         failed = true;
                     }
                 }
@@ -3547,7 +3547,7 @@ public abstract class TdsTokenReader
             return lobData;
         } catch (Exception ex) {
             // Every failure, including read errors, is wrapped by the given factory.
-            throw e.wrap(ex);
+            throw exceptions.wrap(ex);
         }
     }
 
