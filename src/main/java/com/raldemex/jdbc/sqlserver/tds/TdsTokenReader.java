@@ -2679,7 +2679,7 @@ public abstract class TdsTokenReader
     }
 
     // We are at the start of a ROW/NBCROW; push it back for advanceRow.
-    final void startRequest(byte token)
+    final void beginRow(byte token)
         throws UtilException, SQLException
     {
         // Rows after ALTROW rows go back to the regular metadata.
@@ -2778,7 +2778,7 @@ public abstract class TdsTokenReader
                 return false;
             }
             // A ROW that follows ALTROW rows ends the current row set. It is pushed back so
-            // dispatchToken's startRequest can switch back to the regular metadata.
+            // dispatchToken's beginRow can switch back to the regular metadata.
             if (token == -47 || token == -46) {
                 if (pendingState != STATE_IDLE) {
                     pendingState = STATE_ROW_PARTIAL;
@@ -2900,9 +2900,9 @@ public abstract class TdsTokenReader
                 break;
             case -47:
             case -46:
-                // startRequest pushes the row token back. Outside states 3 and 5 processing stops
+                // beginRow pushes the row token back. Outside states 3 and 5 processing stops
                 // so the caller can read the rows through advanceRow.
-                startRequest(token);
+                beginRow(token);
                 if (state != 3 && state != 5) {
                     result = false;
                     break;
