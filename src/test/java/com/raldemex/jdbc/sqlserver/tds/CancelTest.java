@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
-// Job 10 (cancel) and job 11 (own the stream).
+// Cancelling a request, and owning the connection's stream.
 public class CancelTest
 {
     @After

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import stubs.SqlServerStandIn;
 
-// Job 1 (log in) and job 8 (follow a routing change).
+// Logging in, and following a routing change.
 public class LoginTest
 {
     @After

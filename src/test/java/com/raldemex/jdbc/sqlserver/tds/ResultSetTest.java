@@ -13,7 +13,7 @@ import java.sql.SQLException;
 import org.junit.After;
 import org.junit.Test;
 
-// Job 2 (read a result set), job 9 (compute rows) and the ALTROW out of turn (7004).
+// Result sets, compute rows, and an ALTROW out of turn (7004).
 public class ResultSetTest
 {
     @After

@@ -19,7 +19,7 @@ import java.sql.SQLException;
 import org.junit.After;
 import org.junit.Test;
 
-// Job 5 (update counts and statuses), job 6 (server messages), job 7 (environment changes), job 13 (7003, 1001).
+// Update counts and statuses, server messages, environment changes, and the 7003 and 1001 errors.
 public class StatusTest
 {
     private static final int PROC = 0xFE, INPROC = 0xFF, UPDATE = 197;

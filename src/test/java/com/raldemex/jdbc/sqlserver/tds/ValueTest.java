@@ -19,7 +19,8 @@ import java.sql.SQLException;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 3, 4 and 12 (column values), and job 13's unknown data type and time scale errors.
+// Column values of every type, large values, values decoded for a direct caller, and the unknown data
+// type and time scale errors.
 public class ValueTest
 {
     private static final int[] VAR = {0x62, 0x50, 0x1F, 0, 0};
